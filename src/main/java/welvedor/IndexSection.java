@@ -241,7 +241,7 @@ public class IndexSection {
 					StringBuilder fileNames = new StringBuilder();
 					StringBuilder fileLinks = new StringBuilder();
 					for (File f : files) {
-						fileNames.append("<span title='").append(StringEscapeUtils.escapeHtml4(f.getName())).append("'>")
+						fileNames.append("<span title='").append(StringEscapeUtils.escapeHtml4(f.getName()).replace("'", "&apos;")).append("'>")
 								.append(StringEscapeUtils.escapeHtml4(f.getName())).append("</span><br>");
 
 						// Links are relative to the directory of the index file, so the export can

@@ -1,0 +1,17 @@
+package de.abasoftgmbh.EVAJavaCouplingInterface.exceptions;
+
+/**
+ * Stand-in (stubs/), nicht die Kopplungsbibliothek des Herstellers: ein MUMPS-Befehl konnte nicht ausgeführt werden.
+ */
+public class MumpsExecuteException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * @param message Die Fehlermeldung.
+	 */
+	public MumpsExecuteException(String message) {
+		super(message);
+	}
+
+}
