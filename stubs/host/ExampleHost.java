@@ -24,6 +24,11 @@ import welvedor.WelveDor;
  */
 public class ExampleHost {
 
+	/**
+	 * Startet WelveDor und gibt das Ergebnis und die abgelegte Mail aus.
+	 * 
+	 * @param args Serverdaten, Arbeitsplatznummer, Patientennummer und die Segmente.
+	 */
 	public static void main(String[] args) throws IOException {
 		Properties properties = new Properties();
 		try (Reader reader = Files.newBufferedReader(Paths.get(args[0]))) {

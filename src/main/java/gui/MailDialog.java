@@ -161,8 +161,8 @@ public class MailDialog extends JDialog {
 	}
 
 	private void send() {
-		List<IndexSection> sections = sectionBoxes.keySet().stream().filter(s -> sectionBoxes.get(s).isSelected())
-				.collect(Collectors.toList());
+		List<IndexSection> sections = sectionBoxes.entrySet().stream().filter(e -> e.getValue().isSelected())
+				.map(Map.Entry::getKey).collect(Collectors.toList());
 		String password = String.valueOf(passwordBox.getEditor().getItem());
 		if (sections.isEmpty() && welveDor.getManualAttachment().isEmpty()) {
 			showMessage("Bitte wählen Sie mindestens ein Dokument oder einen Anhang aus.");

@@ -14,6 +14,8 @@ public class EVAConnector {
 	private final Map<String, String> data;
 
 	/**
+	 * Erstellt den Stand-in über den übergebenen Serverdaten.
+	 * 
 	 * @param data Die Serverdaten: Globals wie {@code ^PRM("WELVEDOR",...)} und Routinen wie
 	 *            {@code $$GetFormStamps^ARCHIV17}, jeweils mit ihrem Wert. {@code D}-Aufrufe werden hier abgelegt.
 	 */

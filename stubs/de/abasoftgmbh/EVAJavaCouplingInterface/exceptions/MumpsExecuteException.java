@@ -8,6 +8,8 @@ public class MumpsExecuteException extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	/**
+	 * Erstellt die Ausnahme mit einer Fehlermeldung.
+	 * 
 	 * @param message Die Fehlermeldung.
 	 */
 	public MumpsExecuteException(String message) {
