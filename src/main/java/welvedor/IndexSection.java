@@ -46,17 +46,17 @@ public class IndexSection {
 	 * @param name Die Bezeichnung der Sektion, die als Beschriftung für die Segmenttabelle in der Index-Datei benutzt wird.
 	 * @param displayName Der Anzeigename der Sektion.
 	 * @param toolTipText Der Tooltip-Text der Sektion.
-	 * @param indexFiles Die Segmente, die mit den Dateien gefüllt sind, die in Index-Datei in der korrekten Reihenfolge angezeigt werden sollen.
+	 * @param indexSectionSegments Die Segmente, die mit den Dateien gefüllt sind, die in Index-Datei in der korrekten Reihenfolge angezeigt werden sollen.
 	 * @param icon Das Icon der Sektion.
 	 * @param foregroundColor Die Vordergrundfarbe der Sektion.
 	 * @param backgroundColor Die Hintergrundfarbe der Sektion.
 	 */
-	public IndexSection(String name, String displayName, String toolTipText, LinkedList<IndexSectionSegment> indexFiles,
+	public IndexSection(String name, String displayName, String toolTipText, LinkedList<IndexSectionSegment> indexSectionSegments,
 			ImageIcon icon, Color foregroundColor, Color backgroundColor) {
 		this.name = name;
 		this.displayName = displayName;
 		this.toolTipText = toolTipText;
-		this.indexSectionSegments = indexFiles;
+		this.indexSectionSegments = indexSectionSegments;
 		this.icon = icon;
 		this.foregroundColor = foregroundColor;
 		this.backgroundColor = backgroundColor;
@@ -66,10 +66,10 @@ public class IndexSection {
 	 * Erstellt ein Objekt der Klasse {@link IndexSection} ohne Icon und mit Standardfarben.
 	 * 
 	 * @param name Der Name, Anzeigename und Tooltip-Text der Sektion sowie Beschriftung für die Segmenttabelle in der Index-Datei.
-	 * @param indexFiles Die Segmente, die mit den Dateien gefüllt sind, die in Index-Datei in der korrekten Reihenfolge angezeigt werden sollen.
+	 * @param indexSectionSegments Die Segmente, die mit den Dateien gefüllt sind, die in Index-Datei in der korrekten Reihenfolge angezeigt werden sollen.
 	 */
-	public IndexSection(String name, LinkedList<IndexSectionSegment> indexFiles) {
-		this(name, name, name, indexFiles, null, Color.WHITE, new Color(72, 138, 199));
+	public IndexSection(String name, LinkedList<IndexSectionSegment> indexSectionSegments) {
+		this(name, name, name, indexSectionSegments, null, Color.WHITE, new Color(72, 138, 199));
 	}
 
 	/**
@@ -193,9 +193,9 @@ public class IndexSection {
 						+ "<colgroup><col class='col-date'/><col class='col-description'/><col class='col-fileName'/><col class='col-choice'/></colgroup>\n"//
 						+ "<tr><th>Datum</th><th>Beschreibung</th><th>Dateiname</th><th>Auswahl</th></tr>\n");
 
-				for (IndexSectionSegment indexSectionFile : indexSection.getIndexSectionSegments()) {
+				for (IndexSectionSegment indexSectionSegment : indexSection.getIndexSectionSegments()) {
 					// Files that no longer exist are logged and left out of the row.
-					List<File> files = indexSectionFile.getFiles().stream().filter(f -> {
+					List<File> files = indexSectionSegment.getFiles().stream().filter(f -> {
 						if (f.exists()) {
 							return true;
 						}
@@ -209,17 +209,17 @@ public class IndexSection {
 					if (files.isEmpty()) {
 						logger.log(Level.WARNING,
 								"Indexsektionssegment enthält keine Dateieinträge:\n"
-										+ indexSectionFile.getDescription());
+										+ indexSectionSegment.getDescription());
 						skippedSegments++;
 						continue;
-					} else if (files.size() < indexSectionFile.getFiles().size()) {
+					} else if (files.size() < indexSectionSegment.getFiles().size()) {
 						incompleteSegments++;
 					}
 
 					// The date is taken from the first existing file, using the later of its
 					// creation and modification time. If the attributes cannot be read, the
 					// current time is used.
-					if (indexSectionFile.getDate() == null) {
+					if (indexSectionSegment.getDate() == null) {
 						Date fileDate;
 						try {
 							BasicFileAttributes attributes = Files.readAttributes(files.get(0).toPath(),
@@ -235,7 +235,7 @@ public class IndexSection {
 
 						// Stored in the segment itself, so later calls with the same segment reuse
 						// this date.
-						indexSectionFile.setDate(fileDate);
+						indexSectionSegment.setDate(fileDate);
 					}
 
 					StringBuilder fileNames = new StringBuilder();
@@ -264,12 +264,12 @@ public class IndexSection {
 					// single-quoted title. In the cell, newlines become "<br>" before escaping and
 					// are restored afterwards. A literal "<br>" in a description therefore also
 					// renders as a break.
-					bw.write("<tr><td title='Datum: " + dateFormat.format(indexSectionFile.getDate()) + "'>"//
-							+ dateFormat.format(indexSectionFile.getDate())//
+					bw.write("<tr><td title='Datum: " + dateFormat.format(indexSectionSegment.getDate()) + "'>"//
+							+ dateFormat.format(indexSectionSegment.getDate())//
 							+ "</td><td title='Beschreibung: "
-							+ StringEscapeUtils.escapeHtml4(indexSectionFile.getDescription()).replace("'", "&apos;")
+							+ StringEscapeUtils.escapeHtml4(indexSectionSegment.getDescription()).replace("'", "&apos;")
 							+ "'>"//
-							+ StringEscapeUtils.escapeHtml4(indexSectionFile.getDescription().replaceAll("\n\r?", "<br>"))
+							+ StringEscapeUtils.escapeHtml4(indexSectionSegment.getDescription().replaceAll("\n\r?", "<br>"))
 									.replace("&lt;br&gt;", "<br>")
 							+ "</td><td>"//
 							+ fileNames //
@@ -469,10 +469,10 @@ public class IndexSection {
 		/**
 		 * Setzt die Dateien dieses Segments.
 		 * 
-		 * @param file Die neue Dateien dieses Segments.
+		 * @param files Die neue Dateien dieses Segments.
 		 */
-		public void setFiles(LinkedList<File> file) {
-			this.files = file;
+		public void setFiles(LinkedList<File> files) {
+			this.files = files;
 		}
 
 		/**
